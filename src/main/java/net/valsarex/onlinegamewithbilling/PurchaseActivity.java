@@ -20,10 +20,10 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.base.logging.Logger;
 import net.valsarex.onlinegame.ValsarexOnlineGameActivity;
 import net.valsarex.onlinegame.util.ApiRequest;
 import net.valsarex.onlinegame.util.NetworkUtil;
+import shared.util.debug.DebugLog;
 
 public class PurchaseActivity extends ValsarexOnlineGameActivity {
 
@@ -73,11 +73,11 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	protected String buildSupportText()
 	{
 
-        String res = getString(Strings.support_text_header);
+        String res = getString(R.string.support_text_header);
 
         res += "\n\n" + "\n==============================================\n";
 
-        res += getString(Strings.support_text_info) + "\n"; 
+        res += getString(R.string.support_text_info) + "\n"; 
         
         res += "Platform: Android" + "\n";
         res += "App package: " + appPackage + "\n";
@@ -93,7 +93,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	protected String buildSupportSubject()
 	{
 		
-        String res = getString(Strings.support_subject);
+        String res = getString(R.string.support_subject);
 
         res += " (" + getGameUserId() + "@" + appPackage + ")";
         
@@ -105,10 +105,10 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     	String text = buildSupportText();
     	
     	text += "==============================================\n";
-    	String supportEmail = getString(Strings.support_email);
+    	String supportEmail = getString(R.string.support_email);
     	
-    	if(debug) Log.i("WSK:OnlineGameActivity", "Support message subject: " + subject);
-    	if(debug) Log.i("WSK:OnlineGameActivity", "Support message text: " + text);
+    	if(debugMode) Log.i("WSK:OnlineGameActivity", "Support message subject: " + subject);
+    	if(debugMode) Log.i("WSK:OnlineGameActivity", "Support message text: " + text);
     	
         // Failures such as no app handling the chooser are only logged; the user gets no message.
         try {
@@ -120,30 +120,30 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
             emailIntent.putExtra(Intent.EXTRA_TEXT, text);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
 
-            startActivity(Intent.createChooser(emailIntent, getString(Strings.support_chooser_title)));
+            startActivity(Intent.createChooser(emailIntent, getString(R.string.support_chooser_title)));
 
         } catch (Exception ex) {
-            Logger.error("WSK:OnlineGameActivity","Can't start support intent!",ex);
+            DebugLog.logError("WSK:OnlineGameActivity","Can't start support intent!",ex);
         }
 	}
 
 	protected void requestSupport()
 	{
-		if(debug) Log.d("WSK:OnlineGameActivity", "{requestForSupport}");
+		if(debugMode) Log.d("WSK:OnlineGameActivity", "{requestForSupport}");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
-        builder.setTitle(Strings.support_dialog_title);
-        builder.setMessage(Strings.support_dialog_message);
+        builder.setTitle(R.string.support_dialog_title);
+        builder.setMessage(R.string.support_dialog_message);
 
-		builder.setPositiveButton(Strings.button_ok, new DialogInterface.OnClickListener() {           
+		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {           
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	            	sendSupportEmail();
 	            }
 	        });
 
-        builder.setNegativeButton(Strings.button_cancel, null);
+        builder.setNegativeButton(R.string.button_cancel, null);
 
         AlertDialog alert = builder.create();
         alert.show();
@@ -169,7 +169,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 
     public void startPurchase ()
     {
-        if (debug) Log.i("WSK:OnlineGameActivity", "Purchase items via Google Wallet...");
+        if (debugMode) Log.i("WSK:OnlineGameActivity", "Purchase items via Google Wallet...");
 
         if (!billingEnabled)
         {
@@ -186,7 +186,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         }
         
         if(!NetworkUtil.isConnected(this)) {
-	            showError(Strings.no_network);
+	            showError(R.string.no_network);
             	return;
              }
         
@@ -218,9 +218,9 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     {
     	Intent intent = new Intent(PurchaseActivity.this, ValsarexOnlineGamePurchaseActivity.class);
     	
-    	intent.putExtra("title", getConfigString(Strings.purchase_title, "Purchase"));
-    	intent.putExtra("app_name", getConfigString(Strings.app_name, "Dawap"));
-    	intent.putExtra("icon", Drawables.icon);
+    	intent.putExtra("title", getConfigString(R.string.purchase_title, "Purchase"));
+    	intent.putExtra("app_name", getConfigString(R.string.app_name, "Dawap"));
+    	intent.putExtra("icon", R.drawable.icon);
     	intent.putExtra("items", itemsList);
     	intent.putExtra("key", getBillingKey(billingKey));
     	intent.putExtra("extra", extraData);
@@ -265,7 +265,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     	
     	intent.putExtra("notify", notifyBundle);
 
-    	intent.putExtra("debug", debug);
+    	intent.putExtra("debug", debugMode);
         intent.putExtra("guid", guid);
 
     	// Called after all extras are set, so subclasses can override any of them.
@@ -281,15 +281,15 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	currentAction = personalText;
         if(currentAction.length()>0)
         {
-        	if(debug) Log.d("WSK:OnlineGameActivity", "Saving current action text: " +currentAction);
+        	if(debugMode) Log.d("WSK:OnlineGameActivity", "Saving current action text: " +currentAction);
             SharedPreferences.Editor e;
 
 			try {
-	            e = preferences.edit();
+	            e = prefs.edit();
 	            e.putString("current_action", currentAction);
-			    this.commitEditor(e);
+			    this.applyEditor(e);
 			} catch (Exception ex) {
-				Logger.error("WSK:OnlineGameActivity","Problem saving current action text!",ex);
+				DebugLog.logError("WSK:OnlineGameActivity","Problem saving current action text!",ex);
 			}
         }
     	
@@ -300,13 +300,13 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 		
         if (!isBillingAvailable())
         {
-            if (debug) Log.i("WSK:OnlineGameActivity", "Other payment methods are disabled!");
+            if (debugMode) Log.i("WSK:OnlineGameActivity", "Other payment methods are disabled!");
         	
         	// With other payments unavailable, an active personal promo that has no URL sends the
         	// user back to the main page instead of leaving the current one.
         	if(!personalText.equals("") && personalUrl.equals(""))
         	{
-        		if (debug) Log.i("WSK:OnlineGameActivity", "Redirect to main because of activated personal action!");
+        		if (debugMode) Log.i("WSK:OnlineGameActivity", "Redirect to main because of activated personal action!");
 				loadUrl(buildUrl(mainUrl));
         	}
         	
@@ -326,7 +326,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
      */
     protected void onPurchaseDone(Bundle bundle, String purchase, String signature)
     {
-        if (debug) Log.i("WSK:OnlineGameActivity", "Purchase done event");
+        if (debugMode) Log.i("WSK:OnlineGameActivity", "Purchase done event");
     }
 
     /**
@@ -353,7 +353,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     	
         @Override
         protected void onPreExecute() {
-    		if (debug) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.onPreExecute}");
+    		if (debugMode) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.onPreExecute}");
     		
     		String contentCookie = cookieManager.getCookie(siteUrl) + ";";
     		String phpSessionTemplate = sessionCookieTemplate;
@@ -371,21 +371,21 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         		sessionId = matcher_session.group(1);
         	}
     		
-    		if (debug) Log.i("WSK:OnlineGameActivity", "template: " + phpSessionTemplate);
-    		if (debug) Log.i("WSK:OnlineGameActivity", "cookie: (hidden)");
-    		if (debug) Log.i("WSK:OnlineGameActivity", "session: " + (sessionId.equals("") ? "(none)" : "(found)"));
+    		if (debugMode) Log.i("WSK:OnlineGameActivity", "template: " + phpSessionTemplate);
+    		if (debugMode) Log.i("WSK:OnlineGameActivity", "cookie: (hidden)");
+    		if (debugMode) Log.i("WSK:OnlineGameActivity", "session: " + (sessionId.equals("") ? "(none)" : "(found)"));
     		// This replaces any session found in the cookie, so with this flag the user ID is sent
     		// to the "user" request as the session value.
     		if(userIdAsSession)
     		{
     			sessionId = getGameUserId();
-        		if (debug) Log.i("WSK:OnlineGameActivity", "Using user ID as session: " + sessionId);
+        		if (debugMode) Log.i("WSK:OnlineGameActivity", "Using user ID as session: " + sessionId);
     		}
     		
     		// Both exits below return before started is set, so doInBackground returns false and
     		// onPostExecute does nothing for this task.
     		if(sessionId.equals("")) {
-	            showError(Strings.purchase_failed);
+	            showError(R.string.purchase_failed);
 
 	            loadUrl(mainUrl);
 	            return;
@@ -395,7 +395,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	        // no-op and the pending one continues.
 	        if(waiting)
 	        {
-	    		if (debug) Log.w("WSK:OnlineGameActivity", "Already waiting for process! id="+waitingId);
+	    		if (debugMode) Log.w("WSK:OnlineGameActivity", "Already waiting for process! id="+waitingId);
 	    		return;
 	        }
             else
@@ -413,7 +413,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     		disableOldUser = isSocialNetworkMode();
 
             requestHelper = new ApiRequest(getApplicationContext());
-            requestHelper.debug = debug;
+            requestHelper.debug = debugMode;
             requestHelper.setServer(valsarexUrl, valsarexProject, valsarexSecret);
             
             started = true;
@@ -423,7 +423,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     	
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if(debug) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.doInBackground} startProcess="+started);
+			if(debugMode) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.doInBackground} startProcess="+started);
 			if(!started) return false;
             
 			requestHelper.setAction("user");
@@ -445,47 +445,47 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	{
         		userId = requestHelper.getValue("uid");
 
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> UID: " + userId);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> UID: " + userId);
 
                 fetchedActionText = requestHelper.getValue("action_text");
         		fetchedActionNotify = requestHelper.getValue("action_notify");
         		fetchedActionUrl = requestHelper.getValue("action_url");
         		fetchedActionLast = requestHelper.getValue("action_last");
 
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Action text: " + fetchedActionText);
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Action notify: " + fetchedActionNotify);
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Action url: " + fetchedActionUrl);
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Action last: " + fetchedActionLast);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Action text: " + fetchedActionText);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Action notify: " + fetchedActionNotify);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Action url: " + fetchedActionUrl);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Action last: " + fetchedActionLast);
                 
                 // Only one trailing period is removed; "Sale.." becomes "Sale.".
                 if(fetchedActionText.endsWith("."))
                 {
                 	fetchedActionText = fetchedActionText.substring(0, fetchedActionText.length()-1);
                 	
-                	if(debug) Log.i("WSK:OnlineGameActivity", "=> Action text updated: [" + fetchedActionText + "]");
+                	if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Action text updated: [" + fetchedActionText + "]");
                 }
                 
         		fetchedPersonalText = requestHelper.getValue("personal_promo_text");
         		fetchedPersonalUrl = requestHelper.getValue("personal_promo_url");
 
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Personal text: " + fetchedPersonalText);
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Personal url: " + fetchedPersonalUrl);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Personal text: " + fetchedPersonalText);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Personal url: " + fetchedPersonalUrl);
                 
         		// Only the exact value "1" enables logging; anything else, including empty,
         		// disables it.
         		fetchedLogEnabled = requestHelper.getValue("log").equals("1");
 
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Log enabled: " + fetchedLogEnabled);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Log enabled: " + fetchedLogEnabled);
                 
         		String oldUserStr = requestHelper.getValue("old");
         		// Written from the background thread; isBillingAvailable reads it later to decide
         		// the "other_disabled" flag and the fallback.
         		oldUser = oldUserStr.equals("1") ? true:false;
-                if(debug) Log.i("WSK:OnlineGameActivity", "=> Old user: " + oldUser);
+                if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Old user: " + oldUser);
                 
                 if(disableOldUser)
                 {
-                	if(debug) Log.w("WSK:OnlineGameActivity", "WARNING: Disabling old user mode! (for social network access)");
+                	if(debugMode) Log.w("WSK:OnlineGameActivity", "WARNING: Disabling old user mode! (for social network access)");
                 	
                 	oldUser = false;
                 }
@@ -498,7 +498,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 
 		@Override
         protected void onPostExecute(Boolean res) {
-    		if(debug) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.onPostExecute} res="+res);
+    		if(debugMode) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.onPostExecute} res="+res);
 
     		if(!started) return;
     		
@@ -514,9 +514,9 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         		if(userId.equals("") || userId.equals("0"))
                 {
         			
-        			if(debug) Log.d("WSK:OnlineGameActivity","User undefined! Purchase process cancelled!");
+        			if(debugMode) Log.d("WSK:OnlineGameActivity","User undefined! Purchase process cancelled!");
         			
-    	            showError(Strings.purchase_failed);
+    	            showError(R.string.purchase_failed);
 
 		            loadUrl(mainUrl);
 		            return;
@@ -539,10 +539,10 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 		        personalUrl = fetchedPersonalUrl;
 
 		        // Placeholder promo data is used only when the server sent no action text and both
-		        // debug and debugPromo are set.
+		        // debugMode and debugPromo are set.
 		        if(actionText.equals(""))
 		        {
-		        	if(debug) if(debugPromo)
+		        	if(debugMode) if(debugPromo)
 		        	{
 		        		actionText = "(DEBUG) Текст акции. Длинный текст, возможно на нескольких строчек. Как это будет смотреться на разных экранах.";
 		        		actionNotify = "(DEBUG) Уведомление об акции";
@@ -557,12 +557,12 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	}
         	else
         	{
-                if (debug) Log.d("WSK:OnlineGameActivity", "**** Identification process failed!");
+                if (debugMode) Log.d("WSK:OnlineGameActivity", "**** Identification process failed!");
                 
                 // The error is shown only when the fallback did not open the wallet page.
                 if(!startFallbackPurchase())
         	    {
-		            showError(Strings.purchase_failed);
+		            showError(R.string.purchase_failed);
         	    }
                 
         	}
@@ -579,7 +579,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	@Override
 	public void addIntentFilterActions(IntentFilter filter) {
 		super.addIntentFilterActions(filter);
-		if(debug) Log.d("WSK:OnlineGameActivity", "Adding intent filter: PURCHASE_DONE");
+		if(debugMode) Log.d("WSK:OnlineGameActivity", "Adding intent filter: PURCHASE_DONE");
 		filter.addAction("PURCHASE_DONE");
 	}
 	
@@ -589,7 +589,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 		
 		if(intent != null && intent.getAction().equals("PURCHASE_DONE"))
 		{
-            if (debug) Log.i("WSK:OnlineGameActivity", "Purchase message -> {onPurchaseDone} (???)");
+            if (debugMode) Log.i("WSK:OnlineGameActivity", "Purchase message -> {onPurchaseDone} (???)");
 			// Broadcasts carry no purchase data or signature, so empty strings are passed.
 			onPurchaseDone(intent.getExtras(), "", "");
 		}
@@ -600,9 +600,9 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	{
 	    // The config string "1" shows the method chooser, dialog 100, built in onCreateDialog; any
 	    // other value starts billing directly.
-	    if(getString(Strings.select_payment_method).equals("1"))
+	    if(getString(R.string.select_payment_method).equals("1"))
 	    {
-	        if (debug) Log.i("WSK:OnlineGameActivity", "Purchase items. Select method dialog...");
+	        if (debugMode) Log.i("WSK:OnlineGameActivity", "Purchase items. Select method dialog...");
 	        
 	        showDialog(100);
 	    }
@@ -618,7 +618,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (debug) Log.i("WSK:OnlineGameActivity", "Activity result for: " + requestCode + " result=" + resultCode);
+        if (debugMode) Log.i("WSK:OnlineGameActivity", "Activity result for: " + requestCode + " result=" + resultCode);
 
         // The purchase log is picked up for any request code, before the result is dispatched.
         onReturnFromActivity();
@@ -629,7 +629,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
             
             if(!isEmpty(purchaseLog))
             {
-	            if (debug) Log.i("WSK:OnlineGameActivity", "Log receivied: " + purchaseLog);
+	            if (debugMode) Log.i("WSK:OnlineGameActivity", "Log receivied: " + purchaseLog);
 	            
             	handler.post(sendLogTask);
             }
@@ -649,13 +649,13 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	}
         	else if(resultCode == 10005)
         	{
-        	    if (debug) Log.i("WSK:OnlineGameActivity", "Billing disabled after error!");
+        	    if (debugMode) Log.i("WSK:OnlineGameActivity", "Billing disabled after error!");
 
         		startFallbackPurchase();
         	}
         	else if(resultCode == 10004)
         	{
-        	    if (debug) Log.i("WSK:OnlineGameActivity", "No items to purchase!");
+        	    if (debugMode) Log.i("WSK:OnlineGameActivity", "No items to purchase!");
 
         	    startFallbackPurchase();
         	}
@@ -681,12 +681,12 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	    startFallbackPurchase();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PurchaseActivity.this);
-                builder.setTitle(Strings.purchase_warning_title);
-                builder.setMessage(Strings.purchase_warning_message);
+                builder.setTitle(R.string.purchase_warning_title);
+                builder.setMessage(R.string.purchase_warning_message);
 
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-                builder.setPositiveButton(Strings.button_ok, null);
+                builder.setPositiveButton(R.string.button_ok, null);
 
                 builder.show();
         	}
@@ -694,7 +694,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	{
             	// The configured default is used unless the returned "extra" bundle has a
             	// non-empty "order_url".
-            	String orderUrl = getString(Strings.default_order_url);
+            	String orderUrl = getString(R.string.default_order_url);
             	
             	if (data != null) {
             		Bundle extra = data.getBundleExtra("extra");
@@ -708,16 +708,16 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
                 		
             		}
 
-                    if (debug) Log.i("WSK:OnlineGameActivity", "Purchase finished! Order URL: " + orderUrl);
+                    if (debugMode) Log.i("WSK:OnlineGameActivity", "Purchase finished! Order URL: " + orderUrl);
 
                     String success = ValsarexOnlineGameActivity.getBundleString(extra, "success");
                     // Anything other than "1" only shows the delayed message. onPurchaseDone and
                     // the order page load still follow.
                     if(!success.equals("1"))
                     {
-                	    showMessage(getString(Strings.purchase_delayed));
+                	    showMessage(getString(R.string.purchase_delayed));
                 	    
-                	    if(debug) Log.i("WSK:OnlineGameActivity", "WARN: Purchase delayed!");
+                	    if(debugMode) Log.i("WSK:OnlineGameActivity", "WARN: Purchase delayed!");
                     }
 
                     onPurchaseDone(extra, data.getStringExtra("purchase"), data.getStringExtra("signature"));
@@ -728,7 +728,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	}
         	else if(resultCode == 10006)
         	{
-        		if(debug) Log.i("WSK:OnlineGameActivity", "Request for support!");
+        		if(debugMode) Log.i("WSK:OnlineGameActivity", "Request for support!");
         		
         		requestSupport();
         	}
@@ -755,8 +755,8 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	
         	logSending = true;
         	
-        	String valsarexUrlLog = getString(Strings.valsarex_url);
-        	String valsarexUrlProject = getString(Strings.valsarex_project);
+        	String valsarexUrlLog = getString(R.string.valsarex_url);
+        	String valsarexUrlProject = getString(R.string.valsarex_project);
         	
             if(isEmpty(valsarexUrlLog) || isEmpty(valsarexUrlProject))
             {
@@ -769,7 +769,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
             }
             
         	if(!NetworkUtil.isConnected(PurchaseActivity.this)) {
-        	    if (debug) Log.d("WSK:OnlineGameActivity", "[taskSendPurchaseLog] No network connectoin!");
+        	    if (debugMode) Log.d("WSK:OnlineGameActivity", "[taskSendPurchaseLog] No network connectoin!");
         	    
         	    // Without a network, the same runnable is posted again after 60 000 ms until a
         	    // connection is available or the log is empty.
@@ -779,7 +779,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
              }
 
             requestHelper = new ApiRequest(getApplicationContext());
-            requestHelper.debug = debug;
+            requestHelper.debug = debugMode;
             requestHelper.setServer(valsarexUrlLog, valsarexUrlProject, valsarexSecret);
             
         	String country = getResources().getConfiguration().locale.getCountry();
@@ -803,7 +803,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	//Plus data from internal purchase log
         	requestHelper.addParam("log", purchaseLog);
 
-        	requestHelper.addParam("debug", debug?"1":"0");
+        	requestHelper.addParam("debug", debugMode?"1":"0");
 
         	prepared = true;
         	
@@ -846,7 +846,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	private Runnable sendLogTask = new Runnable() {
 		@Override
 		public void run() {
-            if (debug) Log.d("WSK:OnlineGameActivity", "Task: SendPurchaseLog");
+            if (debugMode) Log.d("WSK:OnlineGameActivity", "Task: SendPurchaseLog");
 
             new SendPurchaseLogTask().execute();
 		}
@@ -857,7 +857,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     public void onCreate(Bundle icicle) {
     	super.onCreate(icicle);
     	
-        if (debug) Log.i("WSK:OnlineGameActivity", "onCreate");
+        if (debugMode) Log.i("WSK:OnlineGameActivity", "onCreate");
         
         // In-app billing needs API level 8 or later; otherPaymentsOnly turns it off regardless.
         billingEnabled = Build.VERSION.SDK_INT >= 8;
@@ -868,9 +868,9 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         }
         
         billingProvider = "google";
-        itemsList = getConfigString(Strings.billing_items,"");
-        walletUrl = getConfigString(Strings.wallet_url,"");
-        String disablePaymentsStr = getConfigString(Strings.disable_other_payments,"");
+        itemsList = getConfigString(R.string.billing_items,"");
+        walletUrl = getConfigString(R.string.wallet_url,"");
+        String disablePaymentsStr = getConfigString(R.string.disable_other_payments,"");
         if(disablePaymentsStr.equals("1"))
         {
         	otherPaymentsDisabled = true;
@@ -878,12 +878,12 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         
         // The default template captures an alphanumeric PHPSESSID value, for example
         // "PHPSESSID=ab12; lang=en;" gives "ab12".
-        sessionCookieTemplate = getConfigString(Strings.session_cookie_template,"PHPSESSID=([0-9a-zA-Z]+)");
+        sessionCookieTemplate = getConfigString(R.string.session_cookie_template,"PHPSESSID=([0-9a-zA-Z]+)");
 
-        valsarexUrl = getString(Strings.valsarex_url);
-        valsarexProject = getString(Strings.valsarex_project);
+        valsarexUrl = getString(R.string.valsarex_url);
+        valsarexProject = getString(R.string.valsarex_project);
 
-        String userIdAsSessionStr = getConfigString(Strings.user_id_as_session,"");
+        String userIdAsSessionStr = getConfigString(R.string.user_id_as_session,"");
         userIdAsSession = (userIdAsSessionStr.equals("1"));
 	}
 	
@@ -905,9 +905,9 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	        	if(exchangeUrl1 != null && exchangeUrl2 != null)
 	        	{
 	            	
-	        		String str1 = getString(Strings.method_google_wallet);
-	            	String str2 = getString(Strings.method_exchange_1);
-	            	String str3 = getString(Strings.method_exchange_2);
+	        		String str1 = getString(R.string.method_google_wallet);
+	            	String str2 = getString(R.string.method_exchange_1);
+	            	String str3 = getString(R.string.method_exchange_2);
 	            	
 	            	Spanned str1html = Html.fromHtml(str1);
 	            	Spanned str2html = Html.fromHtml(str2);
@@ -916,7 +916,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	            	Spanned[] arrayhtml2 = new Spanned[] {str1html,str2html};
 	            	Spanned[] arrayhtml3 = new Spanned[] {str1html,str2html,str3html};
 	            	
-	            	builder.setTitle(getString(Strings.select_method_title));
+	            	builder.setTitle(getString(R.string.select_method_title));
 	            	// An empty second exchange URL hides the third option, so "which" is only 0 or
 	            	// 1 in that case.
 	            	builder.setItems(!exchangeUrl2.equals("") ? arrayhtml3 : arrayhtml2, new DialogInterface.OnClickListener() {
@@ -930,19 +930,19 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	            		    switch(which)
 	            		    {
 	            		    case 0:
-	            		    	if(debug) Log.i("WSK:OnlineGameActivity","Selected: GoogleWallet");
+	            		    	if(debugMode) Log.i("WSK:OnlineGameActivity","Selected: GoogleWallet");
 	        		        	startPurchase();
 	            		    	break;
 	            		    case 1:	
-	            		    	if(debug) Log.i("WSK:OnlineGameActivity","Selected: Exchange-1");
+	            		    	if(debugMode) Log.i("WSK:OnlineGameActivity","Selected: Exchange-1");
 	            		    	loadUrl(exchangeUrl1 + random);
 	            		    	break;
 	            		    case 2:
-	            		    	if(debug) Log.i("WSK:OnlineGameActivity","Selected: Exchange-2");
+	            		    	if(debugMode) Log.i("WSK:OnlineGameActivity","Selected: Exchange-2");
 	            		    	loadUrl(exchangeUrl2 + random);
 	            		    	break;
 	            		    default:
-	    	    				if (debug) Log.i("WSK:OnlineGameActivity", "Selected: ?");
+	    	    				if (debugMode) Log.i("WSK:OnlineGameActivity", "Selected: ?");
 	            		    	break;
 	            		    }
 	            	        }

@@ -2,7 +2,7 @@ package net.valsarex.onlinegamewithbillingml;
 
 import android.os.Bundle;
 
-import net.valsarex.onlinegame.util.TimeUtil;
+import net.valsarex.onlinegame.util.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class AnalyticsEvent {
     public AnalyticsEvent(String type) {
         this.type = type;  //Event type name
         this.params = new Bundle();
-        this.timeMillis = TimeUtil.currentTime();     //Set current date
+        this.timeMillis = TimeUtils.currentTime();     //Set current date
         this.sent = false;
     }
 
@@ -52,7 +52,7 @@ public class AnalyticsEvent {
     public AnalyticsEvent(JSONObject json) {
         this.type = "";
         this.params = new Bundle();
-        this.timeMillis = TimeUtil.currentTime();     //Set current date
+        this.timeMillis = TimeUtils.currentTime();     //Set current date
         this.sent = false;
 
         try {

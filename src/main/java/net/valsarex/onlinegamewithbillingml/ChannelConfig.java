@@ -7,6 +7,7 @@ public class ChannelConfig {
     public String url = "";
     public String source = "";
     public String appbrain = "";
+    public String referrer = "";
 
     public int sourceType;
 

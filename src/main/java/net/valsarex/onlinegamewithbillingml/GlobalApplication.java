@@ -94,10 +94,10 @@ public class GlobalApplication extends Application {
         //Adjust configuration
         try {
             //Adjust parameters
-            adjustToken = this.getString(StringRes.adjust_token);                    // Adjust token
+            adjustToken = this.getString(R.string.adjust_token);                    // Adjust token
 
             // Only the exact value "1" selects sandbox; any other value means production.
-            boolean isDebug = this.getString(StringRes.adjust_sandbox).equals("1");  //Enviroment (sandbox/production)
+            boolean isDebug = this.getString(R.string.adjust_sandbox).equals("1");  //Enviroment (sandbox/production)
 
             adjustEnvironment = isDebug ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
 
@@ -150,9 +150,9 @@ public class GlobalApplication extends Application {
         //MyTracker configuration
         try {
             //MyTracker parameters
-            myTrackerKey = this.getString(StringRes.mytracker_key);                   //MyTracker SDK key
+            myTrackerKey = this.getString(R.string.mytracker_key);                   //MyTracker SDK key
             // Only the exact value "1" enables MyTracker.
-            myTrackerEnabled = this.getString(StringRes.mytracker_enabled).equals("1");  //MyTracker enabled flag
+            myTrackerEnabled = this.getString(R.string.mytracker_enabled).equals("1");  //MyTracker enabled flag
             if (debugMode)
                 Log.d("WSK:GlobalApplication", "MyTracker parameters: key=" + myTrackerKey + " enabled=" + myTrackerEnabled);
 

@@ -129,7 +129,7 @@ public class InstallReceiver extends BroadcastReceiver {
             }
 
             //Align appbrain channel id
-            String channelId = context.getString(StringRes.appbrain_channel);
+            String channelId = context.getString(R.string.appbrain_channel);
             // Falls back to "216" when the resource is empty.
             if (channelId == null || channelId.equals("")) channelId = "216";
             if (debugLogging)

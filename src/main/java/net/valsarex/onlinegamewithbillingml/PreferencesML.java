@@ -30,7 +30,7 @@ public class PreferencesML extends Preferences {
         SharedPreferences pref = this.getSharedPreferences(getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 
         //Get saved preferences
-        String prefLang = this.getString(StringRes.default_language);           //Default language
+        String prefLang = this.getString(R.string.ml_default_lang);           //Default language
         String prefCurr = pref.getString("lang", "");                   //Saved language
 
         if (debugEnabled) Log.i("WSK:PreferencesML", "Current language version: " + prefCurr + " / Default language: " + prefLang);
@@ -67,7 +67,7 @@ public class PreferencesML extends Preferences {
         }
 
         //Set title
-        setTitle(StringRes.preferences_title);
+        setTitle(R.string.preferences_title);
 
         //Call super
         super.onCreate(savedInstanceState);

@@ -34,7 +34,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import core.base.log.ErrorLog;
 import data.app.text.TextDecoder;
 import net.valsarex.onlinegame.ValsarexOnlineGameActivity;
 import net.valsarex.onlinegame.util.LocaleItem;
@@ -42,6 +41,8 @@ import net.valsarex.onlinegame.util.TimeUtils;
 import net.valsarex.onlinegamewithbilling.PurchaseActivity;
 
 import org.json.JSONObject;
+
+import shared.util.debug.DebugLog;
 
 /**
  * Multi-language variant of the purchase activity. It picks and stores the game language, keeps
@@ -202,13 +203,13 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     public void prepareAnalyticsParams() {
     	super.prepareAnalyticsParams();
     	eventTracker.put("platform", "android");
-    	eventTracker.put("version", appVersion);
+    	eventTracker.put("version", appVersionName);
     	eventTracker.put("lang", currentLang.toUpperCase());
     	eventTracker.put("slang", systemLang.toUpperCase());
     	eventTracker.put("country", systemCountry.toUpperCase());
     	eventTracker.put("app", getPackageName());
     	eventTracker.put("guid", guid);
-    	eventTracker.put("uid", getUserId());
+    	eventTracker.put("uid", getGameUserId());
     	eventTracker.put("debug", (debugMode ? "1" : "0"));
         // A saved install time means the installation is already registered. Otherwise the current
         // time is sent as itime, but it is not saved; registerAppInstallation saves it later.
@@ -264,7 +265,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	    	params.setCustomUserId(getTrackerUserId());
     	    	params.setLang(currentLang.toUpperCase());
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem preparing custom parametes!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem preparing custom parametes!", e);
     	    }
         }
         
@@ -276,7 +277,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         		processDeeplink(ml_deeplink, "onCreate");
         	}
         } catch(Exception e) {
-        	ErrorLog.report("WSK:OnlineGameActivity", "[ML] Problem processing with deeplink!", e);
+        	DebugLog.logError("WSK:OnlineGameActivity", "[ML] Problem processing with deeplink!", e);
         }
     }
     
@@ -327,8 +328,8 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	}
 
     @Override
-    public void addPurchaseFilter(IntentFilter purchaseFilter) {
-    	super.addPurchaseFilter(purchaseFilter);
+    public void addIntentFilterActions(IntentFilter purchaseFilter) {
+    	super.addIntentFilterActions(purchaseFilter);
     	
     	if (debugMode) Log.d("WSK:OnlineGameActivity", "Adding intent filter: ADJUST_ATTRIBUTION");
     	purchaseFilter.addAction("ADJUST_ATTRIBUTION");
@@ -356,7 +357,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 			editor.putString("ad_id", adId);
 			applyEditor(editor);
     	} catch(Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Problem saving advertising id!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Problem saving advertising id!", e);
     	}
     }
     
@@ -539,7 +540,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		jsUserId = ValsarexOnlineGameActivity.getBundleStringOrDefault(extras, "user", "0");
     		if (jsUserIdEnabled) {
     			if (debugMode) Log.v("WSK:OnlineGameActivity", "[ML] Updating user ID from js event: " + jsUserId);
-    			eventTracker.put("uid", getUserId());
+    			eventTracker.put("uid", getGameUserId());
     			
     			if (GlobalApplication.isMyTrackerSupported()) {
     	        	if (debugMode) Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] Setup user ID...");
@@ -547,7 +548,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	    	    	MyTrackerParams params = MyTracker.getTrackerParams();
     	    	    	params.setCustomUserId(getTrackerUserId());
     	    	    } catch(Exception e) {
-    	    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem setup user ID!", e);
+    	    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem setup user ID!", e);
     	    	    }
     	        }
     		}
@@ -566,7 +567,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		    		editor.putInt("last_level", js_level);
 		    		applyEditor(editor);
 				} catch (Exception e) {
-	        		ErrorLog.report("WSK:OnlineGameActivity", "Problem saving level value!", e);
+	        		DebugLog.logError("WSK:OnlineGameActivity", "Problem saving level value!", e);
 					
 				}
 				
@@ -601,7 +602,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     public String getTrackerUserId() {
     	// Prefixed with the language so the same numeric id in two language versions stays
     	// distinct, for example "ru" + "12345" gives "ru12345".
-    	String result = currentLang + getUserId();
+    	String result = currentLang + getGameUserId();
     	if(debugMode) Log.d("WSK:OnlineGameActivity", "[MyTracker] User ID: " + result);
     	return result;
     }
@@ -610,8 +611,8 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
      * Broadcast receiver
      */
     @Override
-	protected void handlePurchaseBroadcast(Context context, Intent intent) {
-		super.handlePurchaseBroadcast(context, intent);
+	protected void onBroadcastReceived(Context context, Intent intent) {
+		super.onBroadcastReceived(context, intent);
 		
 		// PROCESS intent filter: event_manager_feedback
 		if (intent != null && intent.getAction().equals("EVENT_MANAGER_FEEDBACK")) {
@@ -637,7 +638,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 				editor.putString("feedback", stringFeedback);
 				applyEditor(editor);
     		} catch (Exception e) {
-        		ErrorLog.report("WSK:OnlineGameActivity", "[ML] Problem saving feedback params!", e);
+        		DebugLog.logError("WSK:OnlineGameActivity", "[ML] Problem saving feedback params!", e);
 			}
     		
     		String process = ValsarexOnlineGameActivity.getBundleString(extras, "process"); // reset
@@ -666,7 +667,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     				editor.putString("referrer_method", referrerMethod);
     				applyEditor(editor);
     			} catch (Exception e) {
-            		ErrorLog.report("WSK:OnlineGameActivity", "[ML] Problem saving referrer params!", e);
+            		DebugLog.logError("WSK:OnlineGameActivity", "[ML] Problem saving referrer params!", e);
 				}
     			
     			// update referrer within eventTraker
@@ -685,7 +686,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     			try {
         			rate_requests_limit_value = Integer.parseInt(rate_requests_limit);
     			} catch (Exception e) {
-            		ErrorLog.report("WSK:OnlineGameActivity", "Can't parse {rate_requests_limit_value} value!", e);
+            		DebugLog.logError("WSK:OnlineGameActivity", "Can't parse {rate_requests_limit_value} value!", e);
     			}
     			setRateLimit(rate_requests_limit_value);
     		}
@@ -721,7 +722,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 			
 			boolean exists = false;
 			for(ChannelConfig channelConfig : referrerData) {
-				if (channelConfig.type == 2) {
+				if (channelConfig.sourceType == 2) {
 					if (debugMode) Log.w("WSK:OnlineGameActivity", "[ML] WARNING: Adjust referrer data alredy defined!");
 					exists = true;
 				}
@@ -796,7 +797,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 			
 			boolean exists = false;
 			for(ChannelConfig channelConfig : referrerData) {
-				if (channelConfig.type == 1) {
+				if (channelConfig.sourceType == 1) {
 					exists = true;
 				}
 			}
@@ -890,7 +891,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         startPageReached = false;
         
     	// get user
-        String pageUserId = getUserId();
+        String pageUserId = getGameUserId();
         // The rest runs only when the user id changes between pages.
         if (pageUserId.equals(currentUserId)) {
             return;
@@ -907,14 +908,14 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		String session = "";
 		// The trailing ";" gives the last cookie the same terminator as the others. The loop keeps
 		// the last match.
-		String cookies = cookieManager.getCookie(cookieUrl) + ";";
-		Pattern pattern = Pattern.compile(sessionPattern);
+		String cookies = cookieManager.getCookie(siteUrl) + ";";
+		Pattern pattern = Pattern.compile(sessionCookieTemplate);
 		Matcher matcher = pattern.matcher(cookies);
 		while(matcher.find()) {
 			session = matcher.group(1);
 		}
 		// Overrides the cookie value whenever userIdAsSession is set.
-		if (userIdAsSession) session = getUserId();
+		if (userIdAsSession) session = getGameUserId();
 		if (debugMode) Log.i("WSK:OnlineGameActivity", "{processPageFinished} Current session: " + session);
 		
         // save current server parameters
@@ -926,7 +927,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		editor.putString("current_xid", valsarexSecret);
     		applyEditor(editor);
     	} catch(Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "{processPageFinished} Problem saving current game parameters!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "{processPageFinished} Problem saving current game parameters!", e);
         }
     }
     
@@ -955,7 +956,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         	try {
     			MyTracker.trackEvent("install");
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending install event!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending install event!", e);
     	    }
         }
     	
@@ -1000,7 +1001,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	    	    	AdjustEvent event = new AdjustEvent(token);
 	    	    	Adjust.trackEvent(event);
         		} catch (Exception e) {
-        	    	ErrorLog.report("WSK:OnlineGameActivity", "Problem sending Adjust event!", e);
+        	    	DebugLog.logError("WSK:OnlineGameActivity", "Problem sending Adjust event!", e);
         		}
     		}
     	}
@@ -1010,7 +1011,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         	try {
     			MyTracker.trackLevelEvent(level, null);
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending level event!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending level event!", e);
     	    }
         }
     }
@@ -1037,7 +1038,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	    	    	}
 	    	    	Adjust.trackEvent(event);
         		} catch (Exception e) {
-        	    	ErrorLog.report("WSK:OnlineGameActivity", "Problem sending Adjust event!", e);
+        	    	DebugLog.logError("WSK:OnlineGameActivity", "Problem sending Adjust event!", e);
         		}
     		}
     	}
@@ -1063,7 +1064,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		editor.putLong("app_user_register", registerTime);
     		applyEditor(editor);
 		} catch (Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Problem saving registration time!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Problem saving registration time!", e);
 		}
     	
     	eventTracker.put("rtime", String.valueOf(registerTime));
@@ -1079,7 +1080,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	    	    	AdjustEvent adjustEvent = new AdjustEvent(token);
 	    	    	Adjust.trackEvent(adjustEvent);
         		} catch (Exception e) {
-        	    	ErrorLog.report("WSK:OnlineGameActivity", "Problem sending Adjust event!", e);
+        	    	DebugLog.logError("WSK:OnlineGameActivity", "Problem sending Adjust event!", e);
         		}
     		}
     	}
@@ -1089,7 +1090,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         	try {
     			MyTracker.trackRegistrationEvent(getTrackerUserId());
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending MyTracker registration event!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending MyTracker registration event!", e);
     	    }
         }
     	
@@ -1122,7 +1123,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		editor.putLong("app_user_training", trainingTime);
     		applyEditor(editor);
 		} catch (Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Problem saving training time!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Problem saving training time!", e);
 		}
     	
     	eventTracker.put("ttime", String.valueOf(trainingTime));
@@ -1134,7 +1135,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         	try {
     			MyTracker.trackEvent("training");
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending MyTracker training event!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending MyTracker training event!", e);
     	    }
         }
     }
@@ -1157,7 +1158,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		try {
     			MyTracker.trackLoginEvent(getTrackerUserId());
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending login event!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending login event!", e);
     	    }
         }
     }
@@ -1180,7 +1181,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		prepareBrowser();
 		setBrowserVisible(true);
 		String productUrl = buildUrl(actionUrl);
-		openUrl(productUrl);
+		loadUrl(productUrl);
 		hideMenu();
     }
     
@@ -1220,27 +1221,27 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	
 		int lastPriority = 0;
     	for(ChannelConfig channel : referrerData) {
-    		if (!channel.isValid()) {
-    			if (debugMode) Log.d("WSK:OnlineGameActivity", "Ignoring referrer channel: "+channel.channelId+" ["+channel.getMethod()+"]");
+    		if (!channel.isValidChannelId()) {
+    			if (debugMode) Log.d("WSK:OnlineGameActivity", "Ignoring referrer channel: "+channel.channelId+" ["+channel.getSourceName()+"]");
     			continue;
     		}
     		// Adjust data (type 2) is skipped once any valid channel has been accepted, but
     		// install-receiver data (type 1) is never skipped. With [Adjust, install] both valid,
     		// install wins by overwriting; with [install, Adjust], install is kept because Adjust
     		// is skipped.
-    		if (channel.type == 2 && lastPriority != 0) {
+    		if (channel.sourceType == 2 && lastPriority != 0) {
     			if (debugMode) Log.d("WSK:OnlineGameActivity", "Ignoring Adjust because low priority!");
     			continue;
     		}
-    		if (debugMode) Log.d("WSK:OnlineGameActivity", "Accepted channel: "+channel.channelId+" ["+channel.getMethod()+"]");
+    		if (debugMode) Log.d("WSK:OnlineGameActivity", "Accepted channel: "+channel.channelId+" ["+channel.getSourceName()+"]");
     		
     		referrerChannel = channel.channelId;
     		referrerExtra = channel.extra;
     		referrerUrl = channel.url;
     		referrerFriend = channel.friend;
     		referrerSource = channel.source;
-    		referrerMethod = channel.getMethod();
-    		lastPriority = channel.type;
+    		referrerMethod = channel.getSourceName();
+    		lastPriority = channel.sourceType;
     	}
     	
     	// last referrer: organic
@@ -1250,7 +1251,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	    	referrerUrl = getString(R.string.default_referrer_url);
 	    	referrerFriend = "";
 	    	referrerSource = "";
-	    	referrerMethod = ChannelConfig.getMethodName(0);
+	    	referrerMethod = ChannelConfig.sourceNameOf(0);
 	    	if (debugMode) Log.d("WSK:OnlineGameActivity", "Using default channel!");
     	}
     	
@@ -1265,7 +1266,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 			editor.putString("referrer_method", referrerMethod);
 			applyEditor(editor);
 		} catch (Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Can't save referrer params!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Can't save referrer params!", e);
 		}
     	
 		// update referrer
@@ -1366,7 +1367,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		applyEditor(editor);
     		appInstallRegistered = true;
 		} catch (Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Problem saving install time!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Problem saving install time!", e);
 		}
     	
     	// The install event goes out only on the first run.
@@ -1383,7 +1384,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		
 		// save event (AnalyticsEvent obj)
 		AnalyticsEvent event = new AnalyticsEvent("install");
-		event.addParam("version_code", String.valueOf(versionCode));
+		event.addParam("version_code", String.valueOf(appVersionCode));
 		event.addParam("version_extra", versionExtra);
 		event.addParam("os_version", android.os.Build.VERSION.RELEASE);
     	event.addParam("sdk", String.valueOf(android.os.Build.VERSION.SDK_INT));
@@ -1418,7 +1419,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 			editor.putString("lang", lang);
 			applyEditor(editor);
 		} catch (Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "[ML] Problem saving current language!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "[ML] Problem saving current language!", e);
 		}
 		
 		// update account prefix
@@ -1430,7 +1431,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		    	MyTrackerParams params = MyTracker.getTrackerParams();
 		    	params.setLang(currentLang.toUpperCase());
 		    } catch(Exception e) {
-		    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem setup language!", e);
+		    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem setup language!", e);
 		    }
 	    }
     }
@@ -1463,7 +1464,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	        }
 	        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     	} catch(Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "[ML] Problem setting locale language!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "[ML] Problem setting locale language!", e);
     	}
     	
     	// Uses the mapped code, so "id" gives uiLanguage "IN".
@@ -1517,7 +1518,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     }
     
     @Override
-    public String getUserId() {
+    public String getGameUserId() {
     	String result = "0";
 
     	if (jsUserIdEnabled) {
@@ -1528,7 +1529,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	}
     	
     	// super
-    	result = super.getUserId();
+    	result = super.getGameUserId();
     	return result;
     }
     
@@ -1680,7 +1681,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         		processDeeplink(ml_deeplink, "onNewIntent");
         	}
         } catch(Exception e) {
-        	ErrorLog.report("WSK:OnlineGameActivity", "[ML] {onNewIntent} Problem processing with deeplink!", e);
+        	DebugLog.logError("WSK:OnlineGameActivity", "[ML] {onNewIntent} Problem processing with deeplink!", e);
         }
     }
     
@@ -1694,7 +1695,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	    		Adjust.onPause();
     		}
     	} catch(Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Problem calling Adjust method {onPause}!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Problem calling Adjust method {onPause}!", e);
         }
 		
 	}
@@ -1709,7 +1710,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	    		Adjust.onResume();
 	    	}
     	} catch(Exception e) {
-    		ErrorLog.report("WSK:OnlineGameActivity", "Problem calling Adjust method {onResume}!", e);
+    		DebugLog.logError("WSK:OnlineGameActivity", "Problem calling Adjust method {onResume}!", e);
         }
     	if(debugMode) Log.d("WSK:OnlineGameActivity", "{onResume} Trying to fix language locale...");
         // Reapplied on every resume so the app resources keep the game language rather than the
@@ -1733,7 +1734,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	super.updateVisit(fix);
     	
     	// update UserID
-    	eventTracker.put("uid", getUserId());
+    	eventTracker.put("uid", getGameUserId());
     	
     	if (GlobalApplication.isMyTrackerSupported()) {
         	if (debugMode) Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] Setup user ID...");
@@ -1741,7 +1742,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	    	MyTrackerParams params = MyTracker.getTrackerParams();
     	    	params.setCustomUserId(getTrackerUserId());
     	    } catch(Exception e) {
-    	    	ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem setup user ID!", e);
+    	    	DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem setup user ID!", e);
     	    }
         }
     	
@@ -1767,15 +1768,15 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		// A visit is new when the date or the user differs from the last one. With no user ("" or
 		// "0"), or before installation registration, nothing is saved, so the check repeats on the
 		// next call.
-		if (!curDate.equals(lastVisitDate) || !getUserId().equals(lastVisitUser)) {
-			if (getUserId().equals("") || getUserId().equals("0") || !appInstallRegistered) {
+		if (!curDate.equals(lastVisitDate) || !getGameUserId().equals(lastVisitUser)) {
+			if (getGameUserId().equals("") || getGameUserId().equals("0") || !appInstallRegistered) {
 				return;
 			}
 			
 			if (debugMode) Log.d("WSK:OnlineGameActivity", "New visit: " + curDate + " = " + timeInSeconds + " / " + timeInMillis +" User="+gameUidValue);
 			lastVisitDate = curDate;
 			lastVisitTime = String.valueOf(timeInSeconds);
-			lastVisitUser = getUserId();
+			lastVisitUser = getGameUserId();
 			try {
 				Editor editor = prefs.edit();
 				editor.putString("last_visit_date", lastVisitDate);
@@ -1783,7 +1784,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 				editor.putString("last_visit_user", lastVisitUser);
 				applyEditor(editor);
 			} catch (Exception e) {
-        		ErrorLog.report("WSK:OnlineGameActivity", "Problem saving last date!", e);
+        		DebugLog.logError("WSK:OnlineGameActivity", "Problem saving last date!", e);
 			}
 			
 			AnalyticsEvent event = new AnalyticsEvent("visit");
@@ -1841,7 +1842,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         		summaValue = Double.parseDouble(orderSumma);
         	}
         } catch (Exception e) {
-        	ErrorLog.report("WSK:OnlineGameActivity", "Problem parsing price value!", e);
+        	DebugLog.logError("WSK:OnlineGameActivity", "Problem parsing price value!", e);
         }
         sendPurchaseEvent(summaValue, orderCurrency, orderId);
         
@@ -1855,14 +1856,14 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 				if (debugMode) Log.i("WSK:OnlineGameActivity", "# purchaseSignature = " + pSignature);
 				MyTracker.trackPurchaseEvent(new JSONObject(purchaseSkuDetails), new JSONObject(pJson), pSignature);
 			} catch(Exception e) {
-				ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending purchase event!", e);
+				DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending purchase event!", e);
 			}
 			
 			if (debugMode) Log.v("WSK:OnlineGameActivity", "[ML][MyTracker] Sending custom purchase event...");
 			try {
 				MyTracker.trackEvent("purchase_"+productId);
 			} catch(Exception e) {
-				ErrorLog.report("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending custom purchase event!", e);
+				DebugLog.logError("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending custom purchase event!", e);
 			}
 		}
 	}
@@ -1910,12 +1911,12 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     		}
     		
     		if (page_trigger == 4) {
-    			closeMenu();
+    			hideMenu();
     			mainMenuMoreClick(null);
     		}
     		
     		if (page_trigger == 5) {
-        		closeMenu();
+        		hideMenu();
     			showPage(false);
     		}
     		
