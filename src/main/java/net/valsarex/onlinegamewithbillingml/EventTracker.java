@@ -8,11 +8,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -21,6 +16,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import net.valsarex.onlinegame.util.ApiRequest;
 
 import shared.util.debug.DebugLog;
 
@@ -107,7 +104,6 @@ public class EventTracker {
 
     private void deliver() {
         List<AnalyticsEvent> events = new ArrayList<AnalyticsEvent>();
-        HttpURLConnection connection = null;
         try {
             JSONArray jEvents = new JSONArray();
             synchronized (pending) {
@@ -127,21 +123,8 @@ public class EventTracker {
             }
             body.put("events", jEvents);
 
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
-
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
-            in.close();
+            String text = ApiRequest.post(url, "application/json; charset=UTF-8", body.toString());
+            if (text == null) return;
 
             // Delivered events are marked and dropped
             synchronized (pending) {
@@ -150,7 +133,7 @@ public class EventTracker {
             }
             Log.i("WSK:EventTracker", "Events delivered: " + events.size());
 
-            JSONObject reply = new JSONObject(data.toString("UTF-8"));
+            JSONObject reply = new JSONObject(text);
             if (reply.has("feedback")) {
                 Intent intent = new Intent("EVENT_MANAGER_FEEDBACK");
                 for (Iterator<String> names = reply.keys(); names.hasNext(); ) {
@@ -162,8 +145,6 @@ public class EventTracker {
             }
         } catch (Exception e) {
             DebugLog.logError("WSK:EventTracker", "Problem delivering events!", e);
-        } finally {
-            if (connection != null) connection.disconnect();
         }
     }
 }

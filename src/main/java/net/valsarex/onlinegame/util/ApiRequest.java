@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,7 +48,6 @@ public class ApiRequest {
     public void execute() {
         success = false;
         errorCount = 0;
-        HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> param : params.entrySet()) {
@@ -56,32 +56,40 @@ public class ApiRequest {
             }
             if (debug) Log.d("WSK:ApiRequest", "Request: " + serverUrl + " action=" + params.get("action"));
 
-            connection = (HttpURLConnection) new URL(serverUrl).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
+            String text = post(serverUrl, "application/x-www-form-urlencoded; charset=UTF-8", body.toString());
+            if (text == null) return;
 
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
-
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
-            in.close();
-
-            reply = new JSONObject(data.toString("UTF-8"));
+            reply = new JSONObject(text);
             JSONArray errors = reply.optJSONArray("errors");
             errorCount = (errors == null) ? 0 : errors.length();
             success = true;
             if (debug) Log.d("WSK:ApiRequest", "Reply: " + reply);
         } catch (Exception e) {
             DebugLog.logError("WSK:ApiRequest", "Request failed: " + serverUrl, e);
+        }
+    }
+
+    //Blocking POST of the body: the reply text, or null when the status is not 200
+    public static String post(String url, String contentType, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) data.write(buffer, 0, n);
+            in.close();
+            return data.toString("UTF-8");
         } finally {
-            if (connection != null) connection.disconnect();
+            connection.disconnect();
         }
     }
 
