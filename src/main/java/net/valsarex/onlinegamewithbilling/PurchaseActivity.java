@@ -539,7 +539,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 		        personalUrl = fetchedPersonalUrl;
 
 		        // Placeholder promo data is used only when the server sent no action text and both
-		        // debugMode and debugPromo are set.
+		        // debug and debugPromo are set.
 		        if(actionText.equals(""))
 		        {
 		        	if(debugMode) if(debugPromo)

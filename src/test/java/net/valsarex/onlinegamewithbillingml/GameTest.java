@@ -187,6 +187,7 @@ public class GameTest {
         js(activity).event("register", "{}");
         js(activity).event("register", "{}");
         js(activity).event("rate", "{\"stars\":\"4\"}");
+        js(activity).event("purchase", "{}");
         idle();
 
         assertEquals(5, prefs().getInt("last_level", 0));
@@ -198,6 +199,7 @@ public class GameTest {
         assertTrue(logs("Adjust").contains("trackEvent token=regtok"));
         assertTrue(logs("MyTracker").contains("trackRegistrationEvent en0"));
         assertEquals("4", events(activity, "rate").get(0).params.getString("stars"));
+        assertEquals(activity.getString(R.string.select_method_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
