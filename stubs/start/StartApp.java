@@ -1,7 +1,7 @@
 // The start: a short Robolectric launcher, not a test and not in the default test run. The host
 // creates GlobalApplication, the launcher activity starts from its launch intent (with a deeplink
 // when -Dstart.deeplink is given), an install referrer from -Dstart.referrer goes out as the
-// store's INSTALL_REFERRER broadcast, the main looper runs a few seconds, and a PNG of the screen
+// store's INSTALL_REFERRER broadcast, the main looper runs a minute of its clock, and a PNG of the screen
 // is written to target/start-screen.png. Run by stubs/start.sh with the stand-in server.
 package start;
 
@@ -45,9 +45,10 @@ public class StartApp {
                     new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
         }
 
-        // A few seconds of the main looper, with time for the background requests
+        // A few seconds of real time for the background requests; the main looper's clock goes a
+        // minute, past the referrer wait and the install registration after 50 s
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             Thread.sleep(100);
         }
 
