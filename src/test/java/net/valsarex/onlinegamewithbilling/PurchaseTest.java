@@ -225,6 +225,12 @@ public class PurchaseTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("log", "step one"));
         idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !activity.logSending;
+            }
+        });
         assertEquals(0, server.requests("log").size());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
