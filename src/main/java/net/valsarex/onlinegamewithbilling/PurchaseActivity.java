@@ -275,10 +275,17 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         
         // Personal promo text takes precedence over action text when both are set.
         String currentAction = "";
+        String currentActionUrl = "";
         if(actionText.length()>0)
+        {
         	currentAction = actionText;
+        	currentActionUrl = actionUrl;
+        }
         if(personalText.length()>0)
+        {
         	currentAction = personalText;
+        	currentActionUrl = personalUrl;
+        }
         if(currentAction.length()>0)
         {
         	if(debugMode) Log.d("WSK:OnlineGameActivity", "Saving current action text: " +currentAction);
@@ -287,6 +294,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 			try {
 	            e = prefs.edit();
 	            e.putString("current_action", currentAction);
+	            e.putString("current_action_url", currentActionUrl);
 			    this.applyEditor(e);
 			} catch (Exception ex) {
 				DebugLog.logError("WSK:OnlineGameActivity","Problem saving current action text!",ex);

@@ -4,6 +4,7 @@ import static net.valsarex.onlinegamewithbillingml.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import com.adjust.sdk.AdjustAttribution;
 import com.my.tracker.MyTracker;
 import com.my.tracker.MyTrackerAttribution;
 
+import java.util.concurrent.Callable;
+
 import net.valsarex.onlinegame.ValsarexOnlineGameActivity;
 
 import org.junit.Test;
@@ -26,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-//Jobs 4, 5, 7, 9 to 14 and 21: the game screen, with no event-manager server (events stay pending)
+import server.StubServer;
+
+//Jobs 4, 5, 7, 9 to 14 and 21: the game screen, with no event-manager server (events stay pending) but for the action's purchase
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private static final String GAME = "http://127.0.0.1:8765/game/";
@@ -254,7 +259,7 @@ public class GameTest {
     }
 
     @Test
-    public void moreGamesAboutAndActionsPage() {
+    public void moreGamesAboutAndActionsPage() throws Exception {
         ValsarexOnlineGameWithBillingMLActivity activity = start(null);
         click(activity, R.string.menu_more);
         assertEquals(withParams("http://127.0.0.1:8765/moregames", "EN", "100"), lastUrl(activity));
@@ -265,10 +270,26 @@ public class GameTest {
         click(activity, R.string.menu_about);
         assertEquals(withParams("http://127.0.0.1:8765/about", "EN", "100"), lastUrl(activity));
 
-        prefs().edit().putString("current_action_url", "http://127.0.0.1:8765/game/action").commit();
-        idleFor(11);
+        //The action that the server's user reply gives is saved when Buy starts the purchase screen
+        StubServer server = StubServer.start(8765);
+        try {
+            server.setUserSettings("{\"action_text\":\"Sale\",\"action_url\":\"" + GAME + "action\"}");
+            CookieManager.getInstance().setCookie("http://127.0.0.1:8765/", "PHPSESSID=abc");
+            idleFor(11);
+            activity.findViewById(R.id.browser_button_buy).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(activity).peekNextStartedActivityForResult() != null;
+                }
+            });
+        } finally {
+            server.stop();
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         activity.onNewIntent(launch("onlinegame://open?page=action"));
         idleFor(1);
-        assertEquals(withParams("http://127.0.0.1:8765/game/action", "EN", "100"), lastUrl(activity));
+        assertEquals(withParams(GAME + "action", "EN", "100"), lastUrl(activity));
     }
 }
