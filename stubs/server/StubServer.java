@@ -114,7 +114,6 @@ public class StubServer {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
-            String query = ex.getRequestURI().getRawQuery();
             String body = readBody(ex.getRequestBody());
             System.out.println("StubServer: " + method + " " + ex.getRequestURI()
                     + (body.isEmpty() ? "" : " " + body.replace('\n', ' ').replace('\r', ' ')));
@@ -136,12 +135,6 @@ public class StubServer {
             } else if (post && "/operator/user".equals(path)) {
                 setUserSettings(body);
                 send(ex, 200, "application/json", "{\"result\":\"ok\"}");
-            } else if ("GET".equals(method) && "/operator/received".equals(path)) {
-                send(ex, 200, "application/json", received().toString());
-            } else if ("GET".equals(method) && "/order".equals(path)) {
-                String id = query == null ? "" : decodeForm(query).get("id");
-                String safe = String.valueOf(id).replace("&", "&amp;").replace("<", "&lt;");
-                send(ex, 200, "text/html; charset=utf-8", "<html><body>Order " + safe + "</body></html>");
             } else {
                 send(ex, 404, "application/json", errors("not found").toString());
             }
@@ -216,25 +209,6 @@ public class StubServer {
                     out.put(k, fb.get(k));
                 }
             }
-            return out;
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private synchronized JSONObject received() {
-        try {
-            JSONObject api = new JSONObject();
-            for (Map.Entry<String, List<Map<String, String>>> e : apiRequests.entrySet()) {
-                JSONArray arr = new JSONArray();
-                for (Map<String, String> m : e.getValue()) {
-                    arr.put(new JSONObject(m));
-                }
-                api.put(e.getKey(), arr);
-            }
-            JSONObject out = new JSONObject();
-            out.put("api", api);
-            out.put("events", new JSONArray(events));
             return out;
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -131,7 +131,7 @@ public class EventTracker {
                 for (AnalyticsEvent event : events) event.sent = true;
                 pending.removeAll(events);
             }
-            Log.i("WSK:EventTracker", "Events delivered: " + events.size());
+            if (DebugLog.isDebugMode()) Log.i("WSK:EventTracker", "Events delivered: " + events.size());
 
             JSONObject reply = new JSONObject(text);
             if (reply.has("feedback")) {

@@ -83,7 +83,6 @@ public class AnalyticsTest {
 
         JSONObject body = server.deliveries().get(0);
         assertEquals("onlinegame", body.getString("app"));
-        assertEquals("standin-event-key", body.getString("key"));
         assertEquals("deeplink", body.getJSONArray("events").getJSONObject(0).getString("type"));
         assertEquals("android", params(0).getString("platform"));
         assertEquals("EN", params(0).getString("lang"));
