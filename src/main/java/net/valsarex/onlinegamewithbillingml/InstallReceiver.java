@@ -51,7 +51,12 @@ public class InstallReceiver extends BroadcastReceiver {
         String referrer = receivedIntent.getStringExtra("referrer");             //Get referrer extended parameters
 
         //Check referrer is not null
-        referrer = (referrer == null) ? "" : URLDecoder.decode(referrer).replaceAll("[\\r\\n\\t]", "");
+        try {
+            referrer = (referrer == null) ? "" : URLDecoder.decode(referrer).replaceAll("[\\r\\n\\t]", "");
+        } catch (IllegalArgumentException e) {
+            //Not valid percent-encoding: keep the referrer as received
+            referrer = referrer.replaceAll("[\\r\\n\\t]", "");
+        }
         intent.putExtra("referrer", referrer);                //Save extended referrer
 
         //Write debug log

@@ -1880,7 +1880,9 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 			int page_trigger = msg.arg1;
 			// Until the browser is ready, not waiting and a page has loaded, the message is
 			// re-posted every 500 ms with the same trigger. No retry limit applies.
-			if (!browserReady || waiting || !pageLoaded || isFinishing()) {
+			// A finishing activity drops it.
+			if (isFinishing()) return;
+			if (!browserReady || waiting || !pageLoaded) {
 	    		if (debugMode) Log.v("WSK:OnlineGameActivity", "[MyTracker] Need to resend self-message for page: " + page_trigger);
 				
 		    	Message message = Message.obtain();

@@ -80,6 +80,7 @@ public class AppTest {
         sendReferrer("utm_campaign%3D123%26utm_source%3Dfoo%26utm_term%3Dt%26utm_content%3Dc%26utm_medium%3Dm");
         sendReferrer("utm_campaign%3D77%26utm_source%3Dappbrain_ads");
         sendReferrer("utm_campaign%3DAppBrain");
+        sendReferrer("utm_campaign=9&utm_source=100%");
 
         Intent plain = received.get(0);
         assertEquals("utm_campaign=123&utm_source=foo&utm_term=t&utm_content=c&utm_medium=m", plain.getStringExtra("referrer"));
@@ -96,6 +97,9 @@ public class AppTest {
         assertFalse(appbrain.hasExtra("extra"));
 
         assertEquals("AppBrain", received.get(2).getStringExtra("channel"));
+        //Not valid percent-encoding: kept as received, still split and sent
+        assertEquals("utm_campaign=9&utm_source=100%", received.get(3).getStringExtra("referrer"));
+        assertEquals("100%", received.get(3).getStringExtra("extra"));
         assertTrue(logs("Adjust").contains("referrer=utm_campaign%3D123"));
     }
 
