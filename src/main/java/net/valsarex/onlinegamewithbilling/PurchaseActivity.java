@@ -254,12 +254,10 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     	String channel = getReferrerChannel();
     	info += "channel=" + channel + ";";
 
-    	String extra = referrerExtra;
-    	info += "extra=" + extra + ";";
+    	info += "extra=" + referrerExtra + ";";
     	info += "params=" + ";";
     	
-    	String url = referrerUrl;
-    	info += "url=" + URLEncoder.encode(url) + "";
+    	info += "url=" + URLEncoder.encode(referrerUrl);
     	
     	notifyBundle.putString("app_info", info);
     	
@@ -364,10 +362,8 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
     		if (debugMode) Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.onPreExecute}");
     		
     		String contentCookie = cookieManager.getCookie(siteUrl) + ";";
-    		String phpSessionTemplate = sessionCookieTemplate;
-    		
 
-        	Pattern pattern_session = Pattern.compile(phpSessionTemplate);
+        	Pattern pattern_session = Pattern.compile(sessionCookieTemplate);
         	Matcher matcher_session = pattern_session.matcher(contentCookie);
 
         	// The loop keeps the last match, so if the cookie string holds several values matching
@@ -379,7 +375,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         		sessionId = matcher_session.group(1);
         	}
     		
-    		if (debugMode) Log.i("WSK:OnlineGameActivity", "template: " + phpSessionTemplate);
+    		if (debugMode) Log.i("WSK:OnlineGameActivity", "template: " + sessionCookieTemplate);
     		if (debugMode) Log.i("WSK:OnlineGameActivity", "cookie: (hidden)");
     		if (debugMode) Log.i("WSK:OnlineGameActivity", "session: " + (sessionId.equals("") ? "(none)" : "(found)"));
     		// This replaces any session found in the cookie, so with this flag the user ID is sent
@@ -488,7 +484,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         		String oldUserStr = requestHelper.getValue("old");
         		// Written from the background thread; isBillingAvailable reads it later to decide
         		// the "other_disabled" flag and the fallback.
-        		oldUser = oldUserStr.equals("1") ? true:false;
+        		oldUser = oldUserStr.equals("1");
                 if(debugMode) Log.i("WSK:OnlineGameActivity", "=> Old user: " + oldUser);
                 
                 if(disableOldUser)

@@ -370,8 +370,8 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     	
     	// prepare params
 		linksDirty = false;
-		jsUserIdEnabled = (getString(R.string.ml_js_user_id).equals("1") ? true : false);
-		updateGameLang = (getString(R.string.ml_update_game_lang).equals("1") ? true : false);
+		jsUserIdEnabled = getString(R.string.ml_js_user_id).equals("1");
+		updateGameLang = getString(R.string.ml_update_game_lang).equals("1");
 		
 		// prepare system language
         Locale systemLocale = Resources.getSystem().getConfiguration().locale;
@@ -1180,8 +1180,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 
 		prepareBrowser();
 		setBrowserVisible(true);
-		String productUrl = buildUrl(actionUrl);
-		loadUrl(productUrl);
+		loadUrl(buildUrl(actionUrl));
 		hideMenu();
     }
     
@@ -1897,13 +1896,13 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
         	// "main" and "game" both open the home page.
         	if (page_trigger == 1 || page_trigger == 7) {
         		hideMenu();
-				ImageButton btn = (ImageButton) findViewById(R.id.browser_button_home);
+				ImageButton btn = findViewById(R.id.browser_button_home);
 				BrowserButtonClick(btn);
         	}
         	
         	if (page_trigger == 2) {
         		hideMenu();
-				ImageButton btn = (ImageButton) findViewById(R.id.browser_button_profile);
+				ImageButton btn = findViewById(R.id.browser_button_profile);
 				BrowserButtonClick(btn);
         	}
         	
