@@ -27,7 +27,7 @@ import shared.util.debug.DebugLog;
 
 public class PurchaseActivity extends ValsarexOnlineGameActivity {
 
-    static final int PURCHASE_REQUEST_CODE = 101;
+    protected static final int PURCHASE_REQUEST_CODE = 101;
 
 	protected String valsarexUrl;
 	protected String valsarexProject;
@@ -647,23 +647,23 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	{
         		startFallbackPurchase();
         	}
-        	else if(resultCode == 10001)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_BILLING_UNAVAILABLE)
         	{
         		startFallbackPurchase();
         	}
-        	else if(resultCode == 10005)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_STORE_ERROR)
         	{
         	    if (debugMode) Log.i("WSK:OnlineGameActivity", "Billing disabled after error!");
 
         		startFallbackPurchase();
         	}
-        	else if(resultCode == 10004)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_NO_ITEMS)
         	{
         	    if (debugMode) Log.i("WSK:OnlineGameActivity", "No items to purchase!");
 
         	    startFallbackPurchase();
         	}
-        	else if(resultCode == 10002)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_ACTION)
         	{
         		// Navigates only when the server supplied an action URL; otherwise the current
         		// page stays.
@@ -672,14 +672,14 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         			loadUrl(buildUrl(actionUrl));
         		}
         	}
-        	else if(resultCode == 10007)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_PERSONAL)
         	{
         		if(!personalUrl.equals(""))
         		{
         			loadUrl(buildUrl(personalUrl));
         		}
         	}
-        	else if(resultCode == 10003)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_SERVER_ERROR)
         	{
         	    // The fallback runs first, then the warning dialog is shown over it.
         	    startFallbackPurchase();
@@ -694,7 +694,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 
                 builder.show();
         	}
-        	else if(resultCode == 10000)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_PURCHASED)
         	{
             	// The configured default is used unless the returned "extra" bundle has a
             	// non-empty "order_url".
@@ -730,7 +730,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         		loadUrl(buildUrl(orderUrl));
 
         	}
-        	else if(resultCode == 10006)
+        	else if(resultCode == ValsarexOnlineGamePurchaseActivity.RESULT_SUPPORT)
         	{
         		if(debugMode) Log.i("WSK:OnlineGameActivity", "Request for support!");
         		

@@ -1538,7 +1538,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// ML: update language after purchase activity
-		if (requestCode == 101) {
+		if (requestCode == PURCHASE_REQUEST_CODE) {
 			if (debugMode) Log.i("WSK:OnlineGameActivity", "{onActivityResult} Updating locale after purchase activity! @{ValsarexOnlineGameWithBillingMLActivity}");
     		setLocale(currentLang);
 		}
