@@ -760,9 +760,9 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	logSending = true;
         	
         	String valsarexUrlLog = getString(R.string.valsarex_url);
-        	String valsarexUrlProject = getString(R.string.valsarex_project);
+        	String valsarexProjectLog = getString(R.string.valsarex_project);
         	
-            if(isEmpty(valsarexUrlLog) || isEmpty(valsarexUrlProject))
+            if(isEmpty(valsarexUrlLog) || isEmpty(valsarexProjectLog))
             {
                 return;
             }
@@ -784,7 +784,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 
             requestHelper = new ApiRequest(getApplicationContext());
             requestHelper.debug = debugMode;
-            requestHelper.setServer(valsarexUrlLog, valsarexUrlProject, valsarexSecret);
+            requestHelper.setServer(valsarexUrlLog, valsarexProjectLog, valsarexSecret);
             
         	String country = getResources().getConfiguration().locale.getCountry();
         	String lang = getResources().getConfiguration().locale.getLanguage();

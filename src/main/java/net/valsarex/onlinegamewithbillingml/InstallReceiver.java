@@ -32,10 +32,10 @@ public class InstallReceiver extends BroadcastReceiver {
         }
 
         //Call Adjust receiver (for Adjust)
-        AdjustReferrerReceiver iir = new AdjustReferrerReceiver();
+        AdjustReferrerReceiver adjustReceiver = new AdjustReferrerReceiver();
         // Adjust receives every intent, including ones without a referrer extra, because this call
         // comes before that check.
-        iir.onReceive(context, receivedIntent);
+        adjustReceiver.onReceive(context, receivedIntent);
 
         //Prepare data for broadcast message
         Intent intent = new Intent("INSTALL_RECEIVER");

@@ -61,7 +61,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	protected boolean externalOfferPending = false;
 	protected String selectedLang = "";
 	protected String selectedLangName = "";
-	protected String selectedLangMessage = "";
+	protected String selectedLangPackage = "";
 	protected EventTracker eventTracker = null;
 	protected String lastVisitTime = "";
 	protected String lastVisitDate = "";
@@ -328,19 +328,19 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	}
 
     @Override
-    public void addIntentFilterActions(IntentFilter purchaseFilter) {
-    	super.addIntentFilterActions(purchaseFilter);
+    public void addIntentFilterActions(IntentFilter filter) {
+    	super.addIntentFilterActions(filter);
     	
     	if (debugMode) Log.d("WSK:OnlineGameActivity", "Adding intent filter: ADJUST_ATTRIBUTION");
-    	purchaseFilter.addAction("ADJUST_ATTRIBUTION");
+    	filter.addAction("ADJUST_ATTRIBUTION");
     	if (debugMode) Log.d("WSK:OnlineGameActivity", "Adding intent filter: EVENT_MANAGER_FEEDBACK");
-    	purchaseFilter.addAction("EVENT_MANAGER_FEEDBACK");
+    	filter.addAction("EVENT_MANAGER_FEEDBACK");
     	
     	if (debugMode) Log.d("WSK:OnlineGameActivity", "Adding intent filter: INSTALL_RECEIVER");
-    	purchaseFilter.addAction("INSTALL_RECEIVER");
+    	filter.addAction("INSTALL_RECEIVER");
     	
     	if (debugMode) Log.d("WSK:OnlineGameActivity", "Adding intent filter: MYTRACKER_ATTRIBUTION");
-    	purchaseFilter.addAction("MYTRACKER_ATTRIBUTION");
+    	filter.addAction("MYTRACKER_ATTRIBUTION");
     }
     
     /**
@@ -468,10 +468,10 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 	        
 	        // find alias
 	        String locale_alias = systemLang;
-	        String m_find = localeAliasBundle.getString(systemLang);
-	        if (m_find != null) {
-	        	if(debugMode) Log.i("WSK:OnlineGameActivity", "[ML] Using alias language: " + m_find);
-	            locale_alias = m_find;
+	        String aliasLang = localeAliasBundle.getString(systemLang);
+	        if (aliasLang != null) {
+	        	if(debugMode) Log.i("WSK:OnlineGameActivity", "[ML] Using alias language: " + aliasLang);
+	            locale_alias = aliasLang;
 	        }
 			
 			// find suitable system language
@@ -1585,10 +1585,10 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 		    		selectedLangName = locale.title;
 		    		// Holds the package name; a non-empty value marks an external version, which
 		    		// is opened instead of switching resources.
-		    		selectedLangMessage = locale.packageName;
+		    		selectedLangPackage = locale.packageName;
 		    		
 		    		// show dialog: select locale
-		    		if (selectedLangMessage.length() > 0) {
+		    		if (selectedLangPackage.length() > 0) {
 		    			// external version
 			    		new AlertDialog.Builder(ValsarexOnlineGameWithBillingMLActivity.this)
 				    	.setTitle(R.string.ml_change_language_title)
@@ -1596,7 +1596,7 @@ public class ValsarexOnlineGameWithBillingMLActivity extends PurchaseActivity {
 				    	.setNegativeButton(R.string.ml_button_cancel, null)
 				    	.setPositiveButton(R.string.ml_button_ok, new DialogInterface.OnClickListener() {
 				    		public void onClick(DialogInterface dialog, int which) {
-				    			openPackage(selectedLangMessage);
+				    			openPackage(selectedLangPackage);
 				    		}
 				    	})
 		        		.create().show();
