@@ -20,10 +20,9 @@ public class ChannelConfig {
      * are not.
      */
     public boolean isValidChannelId(){
-        String channel = channelId;
-        return channel != null &&
-                channel != "" &&
-                channel.matches("[1-9][0-9]{0,5}");
+        return channelId != null &&
+                !channelId.equals("") &&
+                channelId.matches("[1-9][0-9]{0,5}");
     }
 
     public String getSourceName(){
