@@ -233,7 +233,7 @@ public class ValsarexOnlineGameActivity extends Activity {
         setContentView(R.layout.main);
         menuView = findViewById(R.id.main_menu);
         browserView = findViewById(R.id.browser_layout);
-        webView = (WebView) findViewById(R.id.browser_webview);
+        webView = findViewById(R.id.browser_webview);
         setBrowserVisible(false);
     }
 
